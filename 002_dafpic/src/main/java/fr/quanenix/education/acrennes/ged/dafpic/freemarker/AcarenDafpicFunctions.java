@@ -68,7 +68,7 @@ public class AcarenDafpicFunctions extends PlatformFunctions {
         String label = "";
 
         if (StringUtils.isNotBlank(key)) {
-            CyberoDirectoryMngtHelper.instance().getDirectoryEntriesLocalizedLabel(voc.split(";"), key, Locale.FRANCE);
+            label = CyberoDirectoryMngtHelper.instance().getDirectoryEntriesLocalizedLabel(voc.split(";"), key, Locale.FRANCE);
         }
 
         return label;

@@ -1,0 +1,12 @@
+/* Stand-in for the Nuxeo automation host's injection marker (host of part 002). */
+package org.nuxeo.ecm.automation.core.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface Context {
+}
