@@ -67,6 +67,17 @@ public class DenormalizationJsonESDocumentWriter extends JsonESDocumentWriter {
         for (String schema : schemas) {
             writeDenormalizedProperties(jg, doc, schema, null);
         }
+
+        // Parent data for Stage document (Agence Site, Greta Site) are written once, after all schemas
+        if (isStage(doc)) {
+
+            // Agency
+            writeParentDenormalizedProperty(jg, doc, "stage:agence", "Agence");
+
+            // Greta
+            writeParentDenormalizedProperty(jg, doc, "stage:greta", "Greta");
+
+        }
     }
 
 
@@ -74,7 +85,6 @@ public class DenormalizationJsonESDocumentWriter extends JsonESDocumentWriter {
      * Writer is enriched to denormalize:
      * <ul>
      * <li> Sub data for Stage document (Formation, Contacts) are added directly in specific ES fields
-     * <li> Parent data for Stage document (Agence Site, Greta Site) are added directly in specific ES fields
      * </ul>
      */
     protected void writeDenormalizedProperties(JsonGenerator jg, DocumentModel doc, String schema, ServletRequest request)
@@ -122,17 +132,6 @@ public class DenormalizationJsonESDocumentWriter extends JsonESDocumentWriter {
                 }
 
             }
-
-        }
-
-        // Extract parent informations
-        if (isStage(doc)) {
-
-            // Agency
-            writeParentDenormalizedProperty(jg, doc, "stage:agence", "Agence");
-
-            // Greta
-            writeParentDenormalizedProperty(jg, doc, "stage:greta", "Greta");
 
         }
 
