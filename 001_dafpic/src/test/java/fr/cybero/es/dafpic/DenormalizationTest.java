@@ -133,8 +133,11 @@ public class DenormalizationTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void theReaderRebuildsTheStageWithItsImmutableAgency() throws Exception {
-		DocumentModel doc = new DafpicJsonDocumentModelReader(session.getSessionId(), source(stage)).getDocumentModel();
+		Map<String, Object> source = source(stage);
+		((Map<String, Object>) source.get("stage:agence")).put("ecm:isProxy", true);
+		DocumentModel doc = new DafpicJsonDocumentModelReader(session.getSessionId(), source).getDocumentModel();
 
 		assertEquals("Stage", doc.getType());
 		assertEquals(stage.getId(), doc.getId());
@@ -147,7 +150,7 @@ public class DenormalizationTest {
 		assertEquals("Agence de Rennes", linked.getTitle());
 		assertEquals("35000", linked.getPropertyValue("structure:postalCode"));
 		assertEquals("approved", linked.getCurrentLifeCycleState());
-		assertFalse(linked.isProxy());
+		assertTrue(linked.isProxy());
 		assertTrue(linked.isImmutable());
 	}
 

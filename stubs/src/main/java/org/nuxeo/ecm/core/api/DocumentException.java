@@ -8,8 +8,4 @@ public class DocumentException extends Exception {
 	public DocumentException(String message) {
 		super(message);
 	}
-
-	public DocumentException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }
