@@ -8,9 +8,9 @@ package org.nuxeo.elasticsearch.api;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -25,7 +25,7 @@ public class ElasticSearchService {
 
 	private final JsonESDocumentWriter writer;
 
-	private final Map<String, Map<String, Object>> sources = new ConcurrentHashMap<String, Map<String, Object>>();
+	private final Map<String, Map<String, Object>> sources = new LinkedHashMap<String, Map<String, Object>>();
 
 	/** The index writes sources with the given writer (the writer registration of the deployment). */
 	public ElasticSearchService(JsonESDocumentWriter writer) {
