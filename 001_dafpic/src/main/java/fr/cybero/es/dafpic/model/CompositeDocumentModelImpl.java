@@ -5,7 +5,6 @@ import java.util.Map;
 
 import org.nuxeo.ecm.core.api.DocumentModel;
 import org.nuxeo.ecm.core.api.impl.DocumentModelImpl;
-import org.nuxeo.ecm.core.api.model.Property;
 
 /**
  * A document rebuilt from an Elasticsearch source, holding the documents that were denormalized
@@ -24,11 +23,7 @@ public class CompositeDocumentModelImpl extends DocumentModelImpl {
         super(doc.getSessionId(), doc.getType(), doc.getId(), doc.getPath(), doc.getRef(), doc.getParentRef(), doc.getSchemas(),
                 doc.getFacets(), null, doc.getRepositoryName(), doc.isProxy());
         prefetchCurrentLifecycleState(doc.getCurrentLifeCycleState());
-        for (String schema : doc.getSchemas()) {
-            for (Property p : doc.getPart(schema).getChildren()) {
-                setPropertyValue(p.getField().getName().getPrefixedName(), p.getValue());
-            }
-        }
+        copyContent(doc);
     }
 
     public void setLinkedDocument(String name, DocumentModel doc) {

@@ -15,7 +15,6 @@ import org.apache.commons.lang.StringUtils;
 import org.nuxeo.common.utils.Path;
 import org.nuxeo.ecm.core.api.impl.DocumentModelImpl;
 import org.nuxeo.ecm.core.api.impl.DocumentModelListImpl;
-import org.nuxeo.ecm.core.api.model.DocumentPart;
 import org.nuxeo.ecm.core.api.model.Property;
 import org.nuxeo.ecm.core.query.NxqlQuery;
 import org.nuxeo.elasticsearch.api.ElasticSearchService;
@@ -63,7 +62,7 @@ public class CoreSession {
 		DocumentModelImpl doc = new DocumentModelImpl(sessionId, model.getType(), id, model.getPath(), new IdRef(id), parentRef,
 				null, model.getFacets(), null, getRepositoryName(), false);
 		doc.prefetchCurrentLifecycleState(StringUtils.defaultIfEmpty(model.getCurrentLifeCycleState(), "project"));
-		copyProperties(model, doc);
+		doc.copyContent(model);
 		documents.put(id, doc);
 		index(doc);
 		return detach(doc);
@@ -82,7 +81,7 @@ public class CoreSession {
 		if (stored == null) {
 			throw new ClientException("Cannot save the document " + doc.getPathAsString() + ": it is not stored");
 		}
-		copyProperties(doc, stored);
+		stored.copyContent(doc);
 		index(stored);
 		return doc;
 	}
@@ -137,18 +136,10 @@ public class CoreSession {
 		DocumentModelImpl doc = new DocumentModelImpl(sessionId, stored.getType(), stored.getId(), stored.getPath(), stored.getRef(),
 				stored.getParentRef(), null, stored.getFacets(), null, getRepositoryName(), stored.isProxy());
 		doc.prefetchCurrentLifecycleState(stored.getCurrentLifeCycleState());
-		copyProperties(stored, doc);
+		doc.copyContent(stored);
 		return doc;
 	}
 
-	private static void copyProperties(DocumentModel from, DocumentModel to) {
-		for (String schema : from.getSchemas()) {
-			DocumentPart part = from.getPart(schema);
-			for (Property property : part.getChildren()) {
-				to.setPropertyValue(property.getField().getName().getPrefixedName(), property.getValue());
-			}
-		}
-	}
 
 	private void index(DocumentModel doc) {
 		ElasticSearchService elasticSearch = Framework.getService(ElasticSearchService.class);

@@ -42,6 +42,9 @@ public interface DocumentModel extends Serializable {
 
 	void setPropertyValue(String xpath, Serializable value) throws ClientException;
 
+	/** Sets on this document every property of the source document. */
+	void copyContent(DocumentModel sourceDoc) throws ClientException;
+
 	Set<String> getFacets();
 
 	boolean isProxy();

@@ -149,6 +149,15 @@ public class DocumentModelImpl implements DocumentModel {
 	}
 
 	@Override
+	public void copyContent(DocumentModel sourceDoc) {
+		for (String schema : sourceDoc.getSchemas()) {
+			for (Property property : sourceDoc.getPart(schema).getChildren()) {
+				properties.put(property.getField().getName().getPrefixedName(), property.getValue());
+			}
+		}
+	}
+
+	@Override
 	public Set<String> getFacets() {
 		return facets;
 	}
