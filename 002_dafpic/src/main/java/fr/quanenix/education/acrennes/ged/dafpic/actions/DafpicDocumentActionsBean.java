@@ -13,6 +13,7 @@ import org.nuxeo.ecm.core.api.ClientException;
 import org.nuxeo.ecm.core.api.CoreSession;
 import org.nuxeo.ecm.core.api.DocumentModel;
 import org.nuxeo.ecm.core.api.DocumentModelList;
+import org.nuxeo.ecm.platform.query.nxql.NXQLQueryBuilder;
 import org.nuxeo.ecm.platform.ui.web.api.NavigationContext;
 
 /**
@@ -51,12 +52,11 @@ public class DafpicDocumentActionsBean implements DafpicDocumentActions, Seriali
 
 		// Search DAFPIC contents
 		try {
-			// The current document's path is concatenated into the NXQL string as is, so a path
-			// containing a single quote changes the query. Versions and deleted documents are
-			// excluded, so only live Stage documents under this path count.
-			DocumentModelList res = this.documentManager.query(
-					"SELECT * FROM Stage WHERE ecm:path STARTSWITH '" + currentDoc.getPathAsString() + "' AND ecm:mixinType != 'HiddenInNavigation' " + "AND ecm:isCheckedInVersion = 0 "
-							+ "AND ecm:currentLifeCycleState != 'deleted'");
+			// The current document's path is passed as a parameter of the NXQL query. Versions and
+			// deleted documents are excluded, so only live Stage documents under this path count.
+			DocumentModelList res = this.documentManager.query(NXQLQueryBuilder.getQuery(
+					"SELECT * FROM Stage WHERE ecm:path STARTSWITH ? AND ecm:mixinType != 'HiddenInNavigation' " + "AND ecm:isCheckedInVersion = 0 "
+							+ "AND ecm:currentLifeCycleState != 'deleted'", new Object[] { currentDoc.getPathAsString() }, true, true, null));
 			// Any Stage match is enough; the result list is not inspected further.
 			if (!res.isEmpty()) {
 				status = true;

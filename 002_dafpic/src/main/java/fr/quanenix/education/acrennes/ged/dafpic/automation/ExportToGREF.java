@@ -29,6 +29,7 @@ import org.nuxeo.ecm.core.api.DocumentModel;
 import org.nuxeo.ecm.core.api.DocumentModelList;
 import org.nuxeo.ecm.core.api.DocumentRef;
 import org.nuxeo.ecm.core.api.impl.blob.FileBlob;
+import org.nuxeo.ecm.platform.query.nxql.NXQLQueryBuilder;
 import org.nuxeo.runtime.services.resource.ResourceService;
 
 @Operation(id = ExportToGREF.ID, category = "Services", label = "Export GREF", description = "Genere un fichier d'export pour le GREF")
@@ -61,7 +62,7 @@ public class ExportToGREF {
 		AcarenDafpicExportRunner runner = new AcarenDafpicExportRunner(ctx, doc);
 		runner.runUnrestricted();
 		
-		// Null when rendering failed, since run() only logs the error and never sets the blob.
+		// A failed rendering throws, so a blob is always returned.
 		return runner.getBlob();
 	}
 
@@ -95,18 +96,21 @@ public class ExportToGREF {
 				Map<String, Object> map = buildObjectsStructure(session, this.root);
 
 				File tempFile = File.createTempFile("GREF-export-", ".tmp");
-				FileWriter writer = new FileWriter(tempFile);
-				// The writer is flushed but not closed on any path.
-				ftl.render(ExportToGREF.this.template, map, writer);
-				writer.flush();
+				// The writer is closed on every path.
+				try (FileWriter writer = new FileWriter(tempFile)) {
+					ftl.render(ExportToGREF.this.template, map, writer);
+				}
 
-				// The blob is built over a stream opened on the temp file before the file is
-				// deleted.
-				this.blob = new FileBlob(new FileInputStream(tempFile), ExportToGREF.this.mimetype);
+				// The blob is built over a stream opened on the temp file and closed before the
+				// file is deleted.
+				try (FileInputStream in = new FileInputStream(tempFile)) {
+					this.blob = new FileBlob(in, ExportToGREF.this.mimetype);
+				}
 				blob.setFilename(ExportToGREF.this.name);
 				tempFile.delete();
 			} catch (Exception e) {
 				ExportToGREF.log.error("Failed to render the template '" + ExportToGREF.this.template + "', error: " + e.getMessage());
+				throw new ClientException("Failed to render the template '" + ExportToGREF.this.template + "'", e);
 			} finally {
 				if (null != localFn) {
 					localFn.uninstall();
@@ -121,8 +125,8 @@ public class ExportToGREF {
 	}
 
 	/**
-	 * If any catalogue query fails, the error is logged and the bindings are returned without the
-	 * catalogue entries, so the template renders with them missing.
+	 * If any catalogue query fails, the error is logged and thrown, so no template renders with the
+	 * catalogue entries missing.
 	 */
 	private Map<String, Object> buildObjectsStructure(CoreSession session, DocumentModel document) {
 		// Initialize the parameters for the template
@@ -147,6 +151,7 @@ public class ExportToGREF {
 			objStrct.put("catalogueFormations", catalogueFormations.get());
 		} catch (ClientException e) {
 			ExportToGREF.log.error("Failed to generate the GREF XML export file, error: " + e.getMessage());
+			throw e;
 		}
 
 		return objStrct;
@@ -161,8 +166,8 @@ public class ExportToGREF {
 		 * returned by a query.
 		 */
 		public Catalogue(CoreSession session, DocumentModel document, String type) throws ClientException {
-			DocumentModelList items = session.query("SELECT * FROM " + type + " WHERE ecm:path STARTSWITH '" + document.getPathAsString() + "' " + "AND ecm:mixinType != 'HiddenInNavigation' "
-					+ "AND ecm:isCheckedInVersion = 0 " + "AND ecm:currentLifeCycleState != 'deleted'");
+			DocumentModelList items = session.query(NXQLQueryBuilder.getQuery("SELECT * FROM " + type + " WHERE ecm:path STARTSWITH ? " + "AND ecm:mixinType != 'HiddenInNavigation' "
+					+ "AND ecm:isCheckedInVersion = 0 " + "AND ecm:currentLifeCycleState != 'deleted'", new Object[] { document.getPathAsString() }, true, true, null));
 			for (DocumentModel item : items) {
 				this.catalogue.put(item.getRef().toString(), item);
 			}
@@ -190,7 +195,8 @@ public class ExportToGREF {
 	}
 
 	/**
-	 * Each entry maps "Stage" and "Agence" to documents, and adds "Greta" only when one was found.
+	 * Each entry maps "Stage" and "Agence" to documents (Agence to null when none was found), and
+	 * adds "Greta" only when one was found.
 	 */
 	private class CatalogueStages {
 		List<Map<String, DocumentModel>> catalogue = new ArrayList<Map<String, DocumentModel>>();
@@ -198,9 +204,9 @@ public class ExportToGREF {
 		public CatalogueStages(CoreSession session, DocumentModel document, Catalogue agences, Catalogue gretas) throws ClientException {
 			// Only Stages whose stage:lifeCycle is 'EnLigne' are kept. The last two clauses are
 			// joined without a space before AND.
-			DocumentModelList stages = session.query(
-					"SELECT * FROM Stage " + "WHERE ecm:path STARTSWITH '" + document.getPathAsString() + "' " + "AND ecm:mixinType != 'HiddenInNavigation' " + "AND ecm:isCheckedInVersion = 0 "
-							+ "AND ecm:currentLifeCycleState != 'deleted'" + "AND stage:lifeCycle = 'EnLigne'", null, -1);
+			DocumentModelList stages = session.query(NXQLQueryBuilder.getQuery(
+					"SELECT * FROM Stage " + "WHERE ecm:path STARTSWITH ? " + "AND ecm:mixinType != 'HiddenInNavigation' " + "AND ecm:isCheckedInVersion = 0 "
+							+ "AND ecm:currentLifeCycleState != 'deleted'" + "AND stage:lifeCycle = 'EnLigne'", new Object[] { document.getPathAsString() }, true, true, null), null, -1);
 
 			Iterator<DocumentModel> stagesItr = stages.iterator();
 			while (stagesItr.hasNext()) {
@@ -209,16 +215,16 @@ public class ExportToGREF {
 				// Get agence
 				DocumentRef stageFolderRef = stage.getParentRef();
 				// The Agence is expected two levels above the Stage (Stage, then its folder, then
-				// the Agence). If it is not in the Agence catalogue, agence is null and the next
-				// line throws a NullPointerException.
+				// the Agence). If it is not in the Agence catalogue, agence is null, and so is the
+				// Greta.
 				DocumentRef agenceRef = session.getDocument(stageFolderRef).getParentRef();
 				DocumentModel agence = agences.get(agenceRef.toString());
 
 				// Get greta
-				DocumentRef gretaRef = agence.getParentRef();
+				DocumentRef gretaRef = null != agence ? agence.getParentRef() : null;
 				// The Greta is the direct parent of the Agence, but it may be outside this root or
 				// of another type, so it can be absent.
-				DocumentModel greta = gretas.get(gretaRef.toString());
+				DocumentModel greta = null != gretaRef ? gretas.get(gretaRef.toString()) : null;
 
 				// Build entry item
 				stageItem.put("Stage", stage);

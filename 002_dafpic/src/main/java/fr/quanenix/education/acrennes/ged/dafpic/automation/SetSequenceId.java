@@ -96,13 +96,14 @@ public class SetSequenceId {
 				try {
 					UIDGeneratorService service = SetSequenceId.this.getUIDGeneratorService();
 					// If the service is unavailable, this throws a NullPointerException, which the
-					// catch below logs; the document is then left without a UID and is not saved.
+					// catch below logs and throws again; the document is then not saved.
 					service.setUID(this.document);
 
 					// Save the document
 					this.session.saveDocument(this.document);
 				} catch (Exception e) {
 					log.error("Failed to set an UID to the document '" + this.document.getTitle() + "', error: " + e.getMessage());
+					throw new ClientException("Failed to set an UID to the document '" + this.document.getTitle() + "'", e);
 				}
 			}
 		}

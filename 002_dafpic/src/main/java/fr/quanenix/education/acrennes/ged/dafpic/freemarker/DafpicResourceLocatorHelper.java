@@ -52,11 +52,10 @@ public class DafpicResourceLocatorHelper implements ResourceLocator {
 
     @Override
     public File getResourceFile(String key) {
-        // If no resource is found, url is null and url.toURI() throws NullPointerException instead
-        // of returning null.
+        // If no resource is found, url is null and null is returned.
         URL url = getResourceURL(key);
         try {
-            return new File(url.toURI());
+            return null == url ? null : new File(url.toURI());
         } catch (URISyntaxException e) {
             log.error("Failed to get the file from key '" + key + "', error: " + e.getMessage());
         }

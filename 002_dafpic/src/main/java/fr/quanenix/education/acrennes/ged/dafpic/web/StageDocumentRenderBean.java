@@ -23,6 +23,7 @@ import javax.faces.event.ActionEvent;
 import javax.faces.model.SelectItem;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -662,7 +663,7 @@ public class StageDocumentRenderBean extends DocumentContextBoundActionBean impl
 
         if (StringUtils.isNotBlank(contacts)) {
             // Updating the contact list --> check if the new contact isn't already referenced
-            if (!contacts.matches(".*" + item + ".*")) {
+            if (!ArrayUtils.contains(contacts.split(";"), item)) {
                 // Example: "a1" plus "b2" gives "a1;b2".
                 result = contacts + ";" + item;
             }
@@ -703,11 +704,11 @@ public class StageDocumentRenderBean extends DocumentContextBoundActionBean impl
      * @return The list without the removed item
      */
     private String removeContactElt(String contacts, String item) {
-        // replaceAll treats the item as a regular expression and removes every occurrence,
-        // including inside other references. The following steps only tidy separators.
-        String result = contacts.replaceAll(item, "");
-        // Example: removing "b2" from "a1;b2;c3" gives "a1;;c3", then "a1;c3". An item at either
-        // end leaves a leading or trailing ';', which the next line strips.
+        // Only a whole reference equal to the item is removed, never a part of another one. The
+        // following steps only tidy separators.
+        String result = (";" + contacts + ";").replace(";" + item + ";", ";");
+        // Example: removing "b2" from "a1;b2;c3" gives ";a1;c3;", then "a1;c3": the leading and
+        // trailing ';' are stripped by the next line.
         result = result.replaceAll(";;", ";");
         result = result.replaceAll("^;", "").replaceAll(";$", "");
 

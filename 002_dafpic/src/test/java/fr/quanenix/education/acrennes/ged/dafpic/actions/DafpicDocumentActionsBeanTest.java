@@ -33,5 +33,10 @@ public class DafpicDocumentActionsBeanTest {
 		assertFalse(bean.hasDafpicContent());
 		bean.navigationContext = () -> stage;
 		assertFalse(bean.hasDafpicContent());
+
+		DocumentModel quoted = DafpicExample.create(session, "/", "l'ouest", "Folder");
+		DafpicExample.create(session, "/l'ouest", "stage", "Stage");
+		bean.navigationContext = () -> quoted;
+		assertTrue(bean.hasDafpicContent());
 	}
 }

@@ -3,6 +3,7 @@ package fr.quanenix.education.acrennes.ged.dafpic.automation;
 import static fr.quanenix.education.acrennes.ged.dafpic.example.DafpicExample.create;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import fr.quanenix.education.acrennes.ged.dafpic.example.DafpicExample;
 
@@ -11,6 +12,7 @@ import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 import org.nuxeo.ecm.automation.AutomationService;
+import org.nuxeo.ecm.automation.OperationException;
 import org.nuxeo.ecm.core.api.CoreSession;
 import org.nuxeo.ecm.core.api.DocumentModel;
 import org.nuxeo.ecm.core.api.DocumentModelList;
@@ -80,7 +82,11 @@ public class OperationsTest {
 
 		DocumentModel twice = create(session, STAGES, "double", "Stage", "dc:title", "Double", "ttc:webid", "contact-1");
 		twice.setPropertyValue("dc:description", "not saved");
-		run(SetSequenceId.ID, twice);
+		try {
+			run(SetSequenceId.ID, twice);
+			fail("the failure to give a UID is reported");
+		} catch (OperationException e) {
+		}
 		assertEquals("contact-1", stored(twice, "ttc:webid"));
 		assertNull(stored(twice, "dc:description"));
 	}

@@ -1,6 +1,7 @@
 package fr.quanenix.education.acrennes.ged.dafpic.freemarker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import fr.quanenix.education.acrennes.ged.dafpic.example.DafpicExample;
 
@@ -48,6 +49,7 @@ public class AcarenDafpicFunctionsTest {
 
 		assertEquals("R3", fn.getCodeAgence("Agence de Rennes - Nord"));
 		assertEquals("", fn.getCodeAgence("Agence de Brest"));
+		assertNull(DafpicResourceLocatorHelper.instance().getResourceFile("catalogue_CODES_PUBLICS"));
 	}
 
 	@Test
