@@ -2,6 +2,7 @@ package fr.cybero.es.dafpic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import fr.cybero.es.dafpic.model.CompositeDocumentModelImpl;
@@ -10,6 +11,7 @@ import fr.cybero.es.dafpic.query.helper.EsQueryHelper;
 import fr.cybero.es.dafpic.reader.DafpicJsonDocumentModelReader;
 import fr.cybero.es.dafpic.writer.DenormalizationJsonESDocumentWriter;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.io.StringWriter;
 import java.util.List;
@@ -17,6 +19,7 @@ import java.util.Map;
 
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.util.JsonGeneratorDelegate;
 import org.junit.Before;
 import org.junit.Test;
 import org.nuxeo.ecm.core.api.CoreSession;
@@ -114,6 +117,9 @@ public class DenormalizationTest {
 		assertEquals("contact-2", field(contacts.get(0), "ttc:webid"));
 		assertFalse(source.containsKey("stage:agence"));
 		assertFalse(source.containsKey("stage:greta"));
+		DocumentModel read = new DafpicJsonDocumentModelReader(session.getSessionId(), source).getDocumentModel();
+		assertEquals(orphan.getId(), read.getId());
+		assertNull(((CompositeDocumentModelImpl) read).getLinkedDocument("stage:agence"));
 
 		DocumentModel unknown = create("/orphans", "other", "Stage", "stage:refFormation", "formation-z");
 		assertFalse(source(unknown).containsKey("stage:formation"));
@@ -130,6 +136,40 @@ public class DenormalizationTest {
 		assertFalse(source.containsKey("stage:formation"));
 		assertFalse(source.containsKey("stage:contacts"));
 		assertFalse(source.containsKey("stage:agence"));
+	}
+
+	@Test
+	public void aWriteLooksUpThroughItsOwnSessionWhileAnotherThreadWrites() throws Exception {
+		DocumentModel firstStage = stage;
+		String formationId = session.query("SELECT * FROM Formation").get(0).getId();
+		createTree();
+		DocumentModel otherStage = stage;
+		StringWriter json = new StringWriter();
+		JsonGenerator jg = new JsonGeneratorDelegate(mapper.getJsonFactory().createJsonGenerator(json)) {
+			@Override
+			public void writeFieldName(String name) throws IOException {
+				super.writeFieldName(name);
+				if ("stage:refFormation".equals(name)) {
+					Thread other = new Thread(() -> {
+						try {
+							json(otherStage);
+						} catch (Exception e) {
+							throw new IllegalStateException(e);
+						}
+					});
+					other.start();
+					try {
+						other.join();
+					} catch (InterruptedException e) {
+						throw new IOException(e);
+					}
+				}
+			}
+		};
+
+		new DenormalizationJsonESDocumentWriter().writeDoc(jg, firstStage, null, null, null);
+
+		assertEquals(formationId, field(mapper.readValue(json.toString(), Map.class).get("stage:formation"), "ecm:uuid"));
 	}
 
 	@Test

@@ -41,10 +41,12 @@ public class DafpicJsonDocumentModelReader extends JsonDocumentModelReader {
         CompositeDocumentModelImpl stage = new CompositeDocumentModelImpl(documentModel);
 
         // The agency is read from the nested map the writer put under "stage:agence"; if that key
-        // is absent, the map is null and getLinkedDocumentModel gets null.
+        // is absent, the map is null and no agency is linked.
         Map<String, Object> denormalizedAgency = (HashMap<String, Object>) this.denormalizedSource.get("stage:agence");
 
-        stage.setLinkedDocument("stage:agence", this.getLinkedDocumentModel(denormalizedAgency));
+        if (null != denormalizedAgency) {
+            stage.setLinkedDocument("stage:agence", this.getLinkedDocumentModel(denormalizedAgency));
+        }
 
         return stage;
     }

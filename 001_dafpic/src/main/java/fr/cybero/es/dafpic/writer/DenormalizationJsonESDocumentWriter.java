@@ -41,10 +41,10 @@ public class DenormalizationJsonESDocumentWriter extends JsonESDocumentWriter {
     private static final Log log = LogFactory.getLog(DenormalizationJsonESDocumentWriter.class);
 
     /**
-     * Static and overwritten by every writeSchemas call, so all instances share the session of the
-     * last document written; the private helpers rely on it being set first.
+     * Set by every writeSchemas call for its own thread, so each thread looks up through the
+     * session of the document it writes; the private helpers rely on it being set first.
      */
-    protected static CoreSession session;
+    protected static final ThreadLocal<CoreSession> session = new ThreadLocal<CoreSession>();
 
     @Override
     public void writeDoc(JsonGenerator jg, DocumentModel doc, String[] schemas, Map<String, String> contextParameters, HttpHeaders headers)
@@ -58,7 +58,7 @@ public class DenormalizationJsonESDocumentWriter extends JsonESDocumentWriter {
     protected void writeSchemas(JsonGenerator jg, DocumentModel doc, String[] schemas) throws IOException {
 
         // Must run before writeDenormalizedProperties, whose lookups query through this session.
-        session = doc.getCoreSession();
+        session.set(doc.getCoreSession());
 
         // A null schema list or a single "*" means all schemas of the document.
         if (schemas == null || (schemas.length == 1 && "*".equals(schemas[0]))) {
@@ -155,7 +155,7 @@ public class DenormalizationJsonESDocumentWriter extends JsonESDocumentWriter {
             String query = String.format("select * from %s where %s = \"%s\" %s", type, targetRef, escapeNxql(tgtRefValue),
                     " and ecm:mixinType != 'HiddenInNavigation' AND ecm:isProxy = 0 AND ecm:isCheckedInVersion = 0 AND ecm:currentLifeCycleState != 'deleted'");
 
-            DocumentModelList refDocs = session.query(query);
+            DocumentModelList refDocs = session.get().query(query);
 
             // Zero matches and several matches are treated alike: nothing is written and an error
             // is logged, so the field is absent rather than ambiguous.
@@ -178,7 +178,7 @@ public class DenormalizationJsonESDocumentWriter extends JsonESDocumentWriter {
 
         // Collects ancestors of exactly the given type; the same single-match rule then applies,
         // so nested parents of that type also drop the field.
-        DocumentModelList parentList = CyberoDocumentHelper.getParentList(session, doc, new Filter() {
+        DocumentModelList parentList = CyberoDocumentHelper.getParentList(session.get(), doc, new Filter() {
 
             private static final long serialVersionUID = 1L;
 
@@ -229,7 +229,7 @@ public class DenormalizationJsonESDocumentWriter extends JsonESDocumentWriter {
                         String query = String.format("select * from %s where %s = \"%s\" %s", type, targetRef, escapeNxql(tgtRefValue),
                                 " and ecm:mixinType != 'HiddenInNavigation' AND ecm:isProxy = 0 AND ecm:isCheckedInVersion = 0 AND ecm:currentLifeCycleState != 'deleted'");
 
-                        DocumentModelList refDocs = session.query(query);
+                        DocumentModelList refDocs = session.get().query(query);
 
                         if (CollectionUtils.isNotEmpty(refDocs) && refDocs.size() == 1) {
                             DocumentModel refDoc = refDocs.get(0);
