@@ -30,7 +30,7 @@ import org.nuxeo.elasticsearch.api.ElasticSearchService;
 import org.nuxeo.runtime.api.Framework;
 
 /**
- * J1, J2 and J3 on a Greta holding an Agence holding a stage folder holding a Stage, with a
+ * A Stage indexed, read back and queried, in a stage folder of an Agence of a Greta, with a
  * Formation and two contacts, indexed as the host indexes them.
  */
 public class DenormalizationTest {

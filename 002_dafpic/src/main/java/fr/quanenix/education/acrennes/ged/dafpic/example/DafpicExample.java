@@ -154,52 +154,52 @@ public class DafpicExample {
 		StringWriter json = new StringWriter();
 		JsonGenerator jg = new JsonFactory().createJsonGenerator(json);
 		new DenormalizationJsonESDocumentWriter().writeDoc(jg, stage, null, null, null);
-		System.out.println("J1 Stage source: " + json);
+		System.out.println("Stage source: " + json);
 
 		StageDocumentRenderBean render = new StageDocumentRenderBean();
 		inject(render, "documentManager", session);
 		render.setCurrentDocument(stage);
-		System.out.print("J2/J3 other agencies of the training:");
+		System.out.print("Other agencies of the training:");
 		for (DocumentModel agency : render.getOtherAgenciesList()) {
 			System.out.print(" " + agency.getTitle() + " (" + agency.getPathAsString() + ")");
 		}
-		System.out.print("\nJ10 agencies list:");
+		System.out.print("\nAgencies list:");
 		for (SelectItem item : render.getAgenciesList()) {
 			System.out.print(" [" + item.getValue() + "|" + item.getLabel() + "]");
 		}
-		System.out.println("\nJ10 training: " + render.getTraining("view").getTitle() + ", contacts: " + render.getContactsList("view").size()
+		System.out.println("\nTraining: " + render.getTraining("view").getTitle() + ", contacts: " + render.getContactsList("view").size()
 				+ ", localisation: " + new java.util.TreeMap<String, String>(render.getLocalisationData()));
-		System.out.println("J10 training domain: " + render.getTrainingDirectoryFieldFromRef("formation-a", "domaine,sousdomaine", "formation:domaine", -1));
+		System.out.println("Training domain: " + render.getTrainingDirectoryFieldFromRef("formation-a", "domaine,sousdomaine", "formation:domaine", -1));
 		render.setSearchFieldLastName("mart");
 		render.searchContacts();
-		System.out.println("J10 contacts found for 'mart': " + render.getResultContactDocuments().get(0).getTitle());
+		System.out.println("Contacts found for 'mart': " + render.getResultContactDocuments().get(0).getTitle());
 
 		DafpicDocumentActionsBean actions = new DafpicDocumentActionsBean();
 		inject(actions, "documentManager", session);
 		DocumentModel greta = session.getDocument(new IdRef(session.query("SELECT * FROM Greta").get(0).getId()));
 		inject(actions, "navigationContext", (NavigationContext) () -> greta);
-		System.out.println("J4 Greta has DAFPIC content: " + actions.hasDafpicContent());
+		System.out.println("Greta has DAFPIC content: " + actions.hasDafpicContent());
 
 		run(automation, session, IncrVisitsStage.ID, stage, Collections.emptyMap());
-		System.out.println("J6 visits: " + session.getDocument(stage.getRef()).getPropertyValue("stage:compteurVisite"));
+		System.out.println("Visits: " + session.getDocument(stage.getRef()).getPropertyValue("stage:compteurVisite"));
 
 		DocumentModel newStage = session.createDocument(session.createDocumentModel("/dafpic/greta-est/agence-rennes/stages", "mon-stage", "Stage"));
 		newStage.setPropertyValue("dc:title", "Mon Stage");
 		run(automation, session, SetSequenceId.ID, newStage, Collections.emptyMap());
 		DocumentModel agency = session.query("SELECT * FROM Agence ORDER BY dc:title").get(0);
 		run(automation, session, SetSequenceId.ID, agency.getRef(), Collections.emptyMap());
-		System.out.println("J7 webid: " + session.getDocument(newStage.getRef()).getPropertyValue("ttc:webid") + ", agency uid: "
+		System.out.println("Webid: " + session.getDocument(newStage.getRef()).getPropertyValue("ttc:webid") + ", agency uid: "
 				+ session.getDocument(agency.getRef()).getPropertyValue("structure:uid"));
 
 		newStage.setPropertyValue("dc:description", "Saved silently");
 		run(automation, session, UpdateDocumentSilently.ID, newStage, Collections.emptyMap());
-		System.out.println("J8 description: " + session.getDocument(newStage.getRef()).getPropertyValue("dc:description"));
+		System.out.println("Description: " + session.getDocument(newStage.getRef()).getPropertyValue("dc:description"));
 
-		System.out.println("J9 hidden input converter: " + new StageDocumentFormBean().getHiddenInputConverter().getAsString(null, null, 42));
+		System.out.println("Hidden input converter: " + new StageDocumentFormBean().getHiddenInputConverter().getAsString(null, null, 42));
 
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("template", GREF_TEMPLATE);
 		Blob export = (Blob) run(automation, session, ExportToGREF.ID, session.getDocument(new IdRef(session.query("SELECT * FROM Folder WHERE ecm:path = '/dafpic'").get(0).getId())), params);
-		System.out.println("J5 " + export.getFilename() + " (" + export.getMimeType() + "):\n" + export.getString());
+		System.out.println(export.getFilename() + " (" + export.getMimeType() + "):\n" + export.getString());
 	}
 }

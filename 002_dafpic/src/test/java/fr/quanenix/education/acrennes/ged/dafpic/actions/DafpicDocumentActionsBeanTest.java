@@ -11,7 +11,7 @@ import org.nuxeo.ecm.core.api.DocumentModel;
 import org.nuxeo.ecm.core.api.impl.DocumentModelImpl;
 
 /**
- * J4 with the bean injected as the Seam host does.
+ * hasDafpicContent with the bean injected as the Seam host does.
  */
 public class DafpicDocumentActionsBeanTest {
 

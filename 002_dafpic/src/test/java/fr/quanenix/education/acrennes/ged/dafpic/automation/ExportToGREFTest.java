@@ -21,8 +21,8 @@ import org.nuxeo.ecm.core.api.DocumentModel;
 import org.nuxeo.ecm.core.api.DocumentModelList;
 
 /**
- * J5 run by the automation host on the folder that holds the Greta of the example's tree, where
- * only one of the three Stages is "EnLigne".
+ * The GREF export run by the automation host on the folder that holds the Greta of the example's
+ * tree, where only one of the three Stages is "EnLigne".
  */
 public class ExportToGREFTest {
 

@@ -19,7 +19,8 @@ import org.nuxeo.ecm.core.api.DocumentModelList;
 import org.nuxeo.ecm.core.api.impl.DocumentModelListImpl;
 
 /**
- * J6, J7 and J8 run by the automation host on the example's deployment and DAFPIC tree.
+ * The visit counter, sequence id and silent save operations run by the automation host on the
+ * example's deployment and DAFPIC tree.
  */
 public class OperationsTest {
 

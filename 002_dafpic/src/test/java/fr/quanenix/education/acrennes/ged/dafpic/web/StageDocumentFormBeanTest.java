@@ -18,8 +18,8 @@ import javax.faces.validator.ValidatorException;
 import org.junit.Test;
 
 /**
- * J9 with the JSF host's part: the application's message bundle, the view's locale and the bound
- * inputs.
+ * The Stage form checks with the JSF host's part: the application's message bundle, the view's
+ * locale and the bound inputs.
  */
 public class StageDocumentFormBeanTest {
 

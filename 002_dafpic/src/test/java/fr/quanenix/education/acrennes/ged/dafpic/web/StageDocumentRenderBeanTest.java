@@ -32,7 +32,7 @@ import org.nuxeo.ecm.core.api.DocumentModel;
 import org.nuxeo.ecm.core.api.impl.DocumentModelImpl;
 
 /**
- * J10 on the example's DAFPIC tree, with the bean set up as the Seam host does.
+ * The Stage form data on the example's DAFPIC tree, with the bean set up as the Seam host does.
  */
 public class StageDocumentRenderBeanTest {
 
