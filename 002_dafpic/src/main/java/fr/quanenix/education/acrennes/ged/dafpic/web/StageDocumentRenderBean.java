@@ -499,7 +499,7 @@ public class StageDocumentRenderBean extends DocumentContextBoundActionBean impl
         // Get a reference to the document currently edited
         DocumentModel currentDoc = getCurrentDocument();
 
-        String refs = getAssoiciatedContactsRef(mode, currentDoc);
+        String refs = getAssociatedContactsRef(mode, currentDoc);
 
         // Returns null, not an empty list, when the stage has no contact references.
         if (StringUtils.isNotBlank(refs)) {
@@ -522,7 +522,7 @@ public class StageDocumentRenderBean extends DocumentContextBoundActionBean impl
         // Get a reference to the document currently edited
         DocumentModel currentDoc = getCurrentDocument();
 
-        String refs = getAssoiciatedTrainingRef(mode, currentDoc);
+        String refs = getAssociatedTrainingRef(mode, currentDoc);
 
         if (StringUtils.isNotBlank(refs)) {
             DocumentModelList list = getReferencedDocumentsFromDocRefs("Formation", refs);
@@ -636,9 +636,9 @@ public class StageDocumentRenderBean extends DocumentContextBoundActionBean impl
         if (trainingInput != null) {
             // Unlike contacts, the submitted value is used whole and may be null or empty. That
             // clears the linked training reference without clearing the cached training document.
-            String newContactRef = (String) ((UIInput) trainingInput).getSubmittedValue();
+            String newTrainingRef = (String) ((UIInput) trainingInput).getSubmittedValue();
 
-            addTraining(newContactRef);
+            addTraining(newTrainingRef);
         }
     }
 
@@ -1070,7 +1070,7 @@ public class StageDocumentRenderBean extends DocumentContextBoundActionBean impl
             DocumentModel currentDoc = getCurrentDocument();
 
             try {
-                String ref = getAssoiciatedTrainingRef(mode, currentDoc);
+                String ref = getAssociatedTrainingRef(mode, currentDoc);
 
                 if (StringUtils.isNotBlank(ref)) {
                     DocumentModelList list = getReferencedDocumentsFromDocRefs("Formation", ref);
@@ -1098,7 +1098,7 @@ public class StageDocumentRenderBean extends DocumentContextBoundActionBean impl
      * @param doc The stage document
      * @return The training ref
      */
-    private String getAssoiciatedTrainingRef(String mode, DocumentModel doc) {
+    private String getAssociatedTrainingRef(String mode, DocumentModel doc) {
         onModeChange(mode);
 
         // The stored reference is read from the document only once after each reset; later calls
@@ -1124,7 +1124,7 @@ public class StageDocumentRenderBean extends DocumentContextBoundActionBean impl
      * @param doc The stage document
      * @return The contacts refs
      */
-    private String getAssoiciatedContactsRef(String mode, DocumentModel doc) {
+    private String getAssociatedContactsRef(String mode, DocumentModel doc) {
         onModeChange(mode);
 
         // Same one-shot reload as the training reference, so contacts added or removed in the form
