@@ -9,6 +9,9 @@ import org.nuxeo.ecm.core.api.model.DocumentPart;
 
 public interface DocumentModel extends Serializable {
 
+	/** The host's default refresh flags. */
+	int REFRESH_DEFAULT = 141;
+
 	String getId();
 
 	String getName();

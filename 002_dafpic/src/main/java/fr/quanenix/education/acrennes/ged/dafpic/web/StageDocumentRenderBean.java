@@ -1164,7 +1164,7 @@ public class StageDocumentRenderBean extends DocumentContextBoundActionBean impl
                     // Refresh with the default refresh flags, limited to:
                     // - stages schema (stage)
                     // - dublin core schema (dc)
-                    currentDoc.refresh(141, new String[]{"stage", "dc"});
+                    currentDoc.refresh(DocumentModel.REFRESH_DEFAULT, new String[]{"stage", "dc"});
                 } catch (ClientException e) {
                     if (log.isDebugEnabled()) {
                         try {
