@@ -27,7 +27,7 @@ public class MimeTypeValue {
             mimeTypeObject = new MimeType(mimeType);
         } catch (MimeTypeParseException error) {
             mimeTypeObject = null;
-        };
+        }
         this.mimeType = mimeTypeObject;
     }
 

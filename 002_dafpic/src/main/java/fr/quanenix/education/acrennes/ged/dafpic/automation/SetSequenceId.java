@@ -48,13 +48,13 @@ public class SetSequenceId {
 	public DocumentModel run(DocumentRef docRef) throws Exception {
 		// The reference is resolved with the caller's session before the elevated run, so the
 		// caller must be able to read the document.
-		return SetSequenceId.this.run(this.session.getDocument(docRef));
+		return run(this.session.getDocument(docRef));
 	}
 
 	@OperationMethod(collector = DocumentModelListCollector.class)
 	public DocumentModelList run(DocumentModelList docs) throws Exception {
 		for (DocumentModel doc : docs) {
-			SetSequenceId.this.run(doc);
+			run(doc);
 		}
 
 		return docs;

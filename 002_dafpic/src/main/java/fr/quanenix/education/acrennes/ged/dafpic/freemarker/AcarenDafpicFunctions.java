@@ -265,7 +265,7 @@ public class AcarenDafpicFunctions extends PlatformFunctions {
     	
     	// Uppercasing comes first, so only uppercase accented letters need mapping. Æ becomes a
     	// single "A", not "AE".
-    	String temp = ((raw).toUpperCase());
+    	String temp = raw.toUpperCase();
     	
     	  	temp = temp.replaceAll("À|Á|Â|Ã|Ä|Å|Æ", "A");
     	  	temp = temp.replaceAll("È|É|Ê|Ë", "E");
